@@ -18,6 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.saml.util.SAMLUtil;
+import org.springframework.security.saml.web.CustomCachingMetadataManager;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
 import org.springframework.web.filter.GenericFilterBean;
@@ -31,7 +32,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
     protected static final Logger log = LoggerFactory.getLogger(MetadataGeneratorFilter.class);
 
     // Metadata manager storing metadata providers
-    protected MetadataManager manager;
+    protected CustomCachingMetadataManager manager;
     
     // Metadata generator creating default provider
     protected MetadataGenerator generator;
@@ -210,7 +211,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
     }
 
     @Autowired
-    public void setManager(MetadataManager manager) {
+    public void setManager(CustomCachingMetadataManager manager) {
         this.manager = manager;
     }
 

@@ -7,13 +7,16 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.opensaml.common.xml.SAMLConstants;
 import org.opensaml.saml2.metadata.EntityDescriptor;
+import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml2.metadata.provider.MetadataProvider;
 import org.opensaml.saml2.metadata.provider.MetadataProviderException;
 import org.opensaml.xml.parse.StaticBasicParserPool;
@@ -21,6 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.saml.key.KeyManager;
 import org.springframework.security.saml.metadata.ExtendedMetadata;
+import org.springframework.security.saml.metadata.ExtendedMetadataDelegate;
+import org.springframework.security.saml.metadata.IDPEntity;
 import org.springframework.security.saml.metadata.MetadataManager;
 
 public class CustomCachingMetadataManager extends MetadataManager {
@@ -52,6 +57,28 @@ public class CustomCachingMetadataManager extends MetadataManager {
      * Lock synchronizing updates to the cache.
      */
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+
+    /**
+     * Tenant that the next added provider belongs to.
+     */
+    private String tenantId = "";
+
+    /**
+     * Whether the next added provider is the hosted SP's own metadata from MetadataGeneratorFilter.
+     */
+    private boolean fromMetageneratorFilter = false;
+
+    /**
+     * Tenant of each added provider.
+     */
+    private final Map<MetadataProvider, String> providerTenants = new HashMap<MetadataProvider, String>();
+
+    /**
+     * IDPs of each tenant, rebuilt on every refresh.
+     */
+    private Map<String, Set<IDPEntity>> tenantIDPName = new HashMap<String, Set<IDPEntity>>();
+
+    private Map<String, Set<IDPEntity>> refreshedTenantIDPName = new HashMap<String, Set<IDPEntity>>();
 
     /**
      * Loads the tenant configuration and adds a metadata provider for each configured tenant.
@@ -173,10 +200,81 @@ public class CustomCachingMetadataManager extends MetadataManager {
             basicMetadataCache = new HashMap<String, EntityDescriptor>();
             hashMetadataCache = new HashMap<byte[], EntityDescriptor>();
             extendedMetadataCache = new HashMap<String, ExtendedMetadata>();
+            refreshedTenantIDPName = new HashMap<String, Set<IDPEntity>>();
             super.refreshMetadata();
+            tenantIDPName = refreshedTenantIDPName;
         } finally {
             lock.writeLock().unlock();
         }
+    }
+
+    @Override
+    public void addMetadataProvider(MetadataProvider newProvider) throws MetadataProviderException {
+        super.addMetadataProvider(newProvider);
+        synchronized (providerTenants) {
+            if (!fromMetageneratorFilter) {
+                providerTenants.put(wrap(newProvider), tenantId);
+            }
+            fromMetageneratorFilter = false;
+        }
+    }
+
+    @Override
+    public void removeMetadataProvider(MetadataProvider provider) {
+        super.removeMetadataProvider(provider);
+        synchronized (providerTenants) {
+            providerTenants.remove(wrap(provider));
+        }
+    }
+
+    private static MetadataProvider wrap(MetadataProvider provider) {
+        return provider instanceof ExtendedMetadataDelegate ? provider : new ExtendedMetadataDelegate(provider);
+    }
+
+    /**
+     * Adds the IDPs of a tenant's provider to that tenant.
+     */
+    @Override
+    protected void initializeProviderData(ExtendedMetadataDelegate provider) throws MetadataProviderException {
+        super.initializeProviderData(provider);
+        String tenant;
+        synchronized (providerTenants) {
+            tenant = providerTenants.get(provider);
+        }
+        if (tenant == null) {
+            return;
+        }
+        for (String entityID : parseProvider(provider)) {
+            if (provider.getRole(entityID, IDPSSODescriptor.DEFAULT_ELEMENT_NAME, SAMLConstants.SAML20P_NS) != null) {
+                EntityDescriptor descriptor = provider.getEntityDescriptor(entityID);
+                String displayName = null;
+                if (descriptor.getOrganization() != null && !descriptor.getOrganization().getDisplayNames().isEmpty()) {
+                    displayName = descriptor.getOrganization().getDisplayNames().get(0).getName().getLocalString();
+                }
+                Set<IDPEntity> idps = refreshedTenantIDPName.get(tenant);
+                if (idps == null) {
+                    idps = new LinkedHashSet<IDPEntity>();
+                    refreshedTenantIDPName.put(tenant, idps);
+                }
+                idps.add(new IDPEntity(entityID, displayName));
+            }
+        }
+    }
+
+    public Map<String, Set<IDPEntity>> getTenantIDPName() {
+        return tenantIDPName;
+    }
+
+    public void setTenantIDPName(Map<String, Set<IDPEntity>> tenantIDPName) {
+        this.tenantIDPName = tenantIDPName;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setFromMetageneratorFilter(boolean fromMetageneratorFilter) {
+        this.fromMetageneratorFilter = fromMetageneratorFilter;
     }
 
     /**

@@ -24,7 +24,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.saml.metadata.IDPEntity;
-import org.springframework.security.saml.metadata.MetadataManager;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -43,7 +42,7 @@ public class MetadataFileUpload {
 	private StaticBasicParserPool parserPool;
 
 	@Autowired
-	private MetadataManager metadata;
+	private CustomCachingMetadataManager metadata;
 
 	private static File metadataFile(String basePath, String fileName) throws IOException {
 		File target = new File(basePath + fileName);

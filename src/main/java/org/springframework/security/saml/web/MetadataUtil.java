@@ -5,17 +5,16 @@ import org.opensaml.saml2.metadata.provider.MetadataProviderException;
 import org.opensaml.xml.parse.StaticBasicParserPool;
 import org.springframework.security.saml.metadata.ExtendedMetadata;
 import org.springframework.security.saml.metadata.ExtendedMetadataDelegate;
-import org.springframework.security.saml.metadata.MetadataManager;
 
 public class MetadataUtil {
 
     private StaticBasicParserPool parser;
     private boolean trustCheck;
     private boolean requireSignature;
-    private MetadataManager metadata;
+    private CustomCachingMetadataManager metadata;
     public String tenantId = "";
 
-    public MetadataUtil(StaticBasicParserPool parser, boolean trustCheck, boolean requireSignature, MetadataManager mm) {
+    public MetadataUtil(StaticBasicParserPool parser, boolean trustCheck, boolean requireSignature, CustomCachingMetadataManager mm) {
         this.parser = parser;
         this.trustCheck = trustCheck;
         this.requireSignature = requireSignature;

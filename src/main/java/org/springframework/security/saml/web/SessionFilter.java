@@ -147,8 +147,7 @@ public class SessionFilter implements Filter {
 
 				} else if (ses != null && dummy != null && !"null".equals(dummy)
 						&& req.getRequestURI().toLowerCase().endsWith("/saml/sso")) {
-					new CustomSavedRequestAwareAuthenticationSuccessHandler().forwardTo(ses,
-							dummy, res, req, fromDSAR, encTargetUrl, EnviroinmentVariables.Config.SAML_SECRET,idpAssertionParam,subjectIdentifier);
+					forwardTo(ses, dummy, res, req);
 					return;
 				} else if (ses == null && req.getRequestURI().toLowerCase().contains("/logout")) {
 					chain.doFilter(request, response);
@@ -158,8 +157,7 @@ public class SessionFilter implements Filter {
 								.getAuthentication() instanceof AnonymousAuthenticationToken))
 						&& !req.getRequestURI().toLowerCase().endsWith("/exterrosso/saml/getsamltokenvalues")
 						&& !req.getRequestURI().toLowerCase().endsWith("/exterrosso/saml/metadata")) {
-					new CustomSavedRequestAwareAuthenticationSuccessHandler().forwardTo(ses, dummy, res, req, fromDSAR,
-							encTargetUrl, EnviroinmentVariables.Config.SAML_SECRET,idpAssertionParam,subjectIdentifier);
+					forwardTo(ses, dummy, res, req);
 					return;
 				}
 				log.info("Request server name : " + request.getServerName());

@@ -20,7 +20,6 @@ import org.opensaml.xml.parse.StaticBasicParserPool;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.saml.metadata.MetadataManager;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -39,7 +38,7 @@ public class TenantReload {
 	private StaticBasicParserPool parserPool;
 
 	@Autowired
-	private MetadataManager metadata;
+	private CustomCachingMetadataManager metadata;
 
 	@RequestMapping(value = "/fileupload", method = RequestMethod.POST)
 	@ResponseBody

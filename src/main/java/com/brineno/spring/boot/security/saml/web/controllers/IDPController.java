@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.saml.metadata.IDPEntity;
-import org.springframework.security.saml.metadata.MetadataManager;
+import org.springframework.security.saml.web.CustomCachingMetadataManager;
 import org.springframework.security.saml.web.SSOEncryptor;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -38,7 +38,7 @@ public class IDPController {
 	private static final Logger LOG = LoggerFactory.getLogger(IDPController.class);
 
 	@Autowired
-	private MetadataManager metadata;
+	private CustomCachingMetadataManager metadata;
 
 	@RequestMapping(value = "/details", method = RequestMethod.POST, produces = "application/json")
 	@ResponseBody

@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.saml.metadata.IDPEntity;
-import org.springframework.security.saml.metadata.MetadataManager;
+import org.springframework.security.saml.web.CustomCachingMetadataManager;
 import org.springframework.security.saml.web.CustomSavedRequestAwareAuthenticationSuccessHandler;
 import org.springframework.security.saml.web.SSOEncryptor;
 import org.springframework.stereotype.Controller;
@@ -38,7 +38,7 @@ public class SSOController {
 	private static final Logger LOG = LoggerFactory.getLogger(SSOController.class);
 
 	@Autowired
-	private MetadataManager metadata;
+	private CustomCachingMetadataManager metadata;
 
 	@RequestMapping(value = "/idpSelection", method = RequestMethod.GET)
 	public String idpSelection(HttpServletRequest request, Model model) {
