@@ -23,7 +23,7 @@ import org.springframework.boot.web.servlet.support.SpringBootServletInitializer
 import org.springframework.context.annotation.Bean;
 import org.springframework.security.saml.web.SessionListener;
 
-@SpringBootApplication
+@SpringBootApplication(scanBasePackages = { "com.brineno.spring.boot.security.saml.web", "org.springframework.security.saml.web" })
 public class Application extends SpringBootServletInitializer {
 
 	private static final Log log = LogFactory.getLog(Application.class);
