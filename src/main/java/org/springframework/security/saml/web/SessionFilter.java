@@ -34,8 +34,10 @@ import org.opensaml.xml.schema.XSString;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.saml.SAMLCredential;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.security.web.savedrequest.RequestCache;
 import org.springframework.stereotype.Component;
 
@@ -149,7 +151,7 @@ public class SessionFilter implements Filter {
 						&& req.getRequestURI().toLowerCase().endsWith("/saml/sso")) {
 					forwardTo(ses, dummy, res, req);
 					return;
-				} else if (ses == null && req.getRequestURI().toLowerCase().contains("/logout")) {
+				} else if (req.getRequestURI().toLowerCase().contains("logout")) {
 					chain.doFilter(request, response);
 					return;
 				} else if (ses != null && dummy != null && !"null".equals(dummy)
@@ -204,7 +206,7 @@ public class SessionFilter implements Filter {
 				if (request != null && request.getParameter(encTargetUrl) != null) {
 					targetUrl = request.getParameter(encTargetUrl);
 				} else {
-					targetUrl = (String) session.getAttribute("appURL");
+					targetUrl = (String) session.getAttribute(encTargetUrl);
 				}
 				targetUrl = SSOEncryptor.decrypt(targetUrl);
 				targetUrl = targetUrl.contains("?") ? targetUrl + "&SAMLResponse=" + dummy
@@ -236,7 +238,7 @@ public class SessionFilter implements Filter {
 				String provider = session.getAttribute("provider") == null ? ""
 						: session.getAttribute("provider").toString();
 				URL url = new URL(targetUrl);
-				String host = url.getHost();
+				String host = url.getAuthority();
 				apiTargetUrl = targetUrl.split(host)[0] + host + apiTargetUrl;
 
 				log.info("apiTargetUrl >> " + apiTargetUrl);
@@ -245,8 +247,8 @@ public class SessionFilter implements Filter {
 						: session.getAttribute(idpAssertionParam).toString();
 				usr = SSOEncryptor.decrypt(usr);
 				log.info("App sent tokens :" + usr);
-				SAMLCredential credential = ((SAMLCredential) SecurityContextHolder.getContext().getAuthentication()
-						.getCredentials());
+				SAMLCredential credential = ((SAMLCredential) ((SecurityContext) session.getAttribute(
+						HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY)).getAuthentication().getCredentials());
 
 				JSONObject obj = new JSONObject(usr);
 				

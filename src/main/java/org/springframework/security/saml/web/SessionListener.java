@@ -48,6 +48,7 @@ public class SessionListener implements HttpSessionListener {
 				 */
 				cacheUtils.deleteKeyFromMap(mapName, sid+"_dummy");	
 				cacheUtils.deleteKeyFromMap(mapName, sid+"_actual");	
+				cacheUtils.deleteKeyFromMap(mapName, sid+"_additionalToken");
 				cacheUtils.deleteKeyFromMap(mapName, dummy);	
 				log.info("after dummy removal: {}",dummy);
 			}
