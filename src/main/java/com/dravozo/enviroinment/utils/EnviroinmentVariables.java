@@ -49,6 +49,8 @@ public class EnviroinmentVariables {
 
 		public static final String GCP_BUCKET_NAME = "GCP_BUCKET_NAME";
 
+		public static final String GCP_STORAGE_HOST = "GCP_STORAGE_HOST";
+
 		public static final String APP_BASE_URL_PATH = "APP_BASE_URL_PATH";
 
 		public static final String IS_ONPERM = "IS_ONPERM";
@@ -234,6 +236,13 @@ public class EnviroinmentVariables {
 				&& !"".equals(System.getenv(EnviroinmentProperties.GCP_BUCKET_NAME)))
 						? System.getenv(EnviroinmentProperties.GCP_BUCKET_NAME)
 						: System.getProperty(EnviroinmentProperties.GCP_BUCKET_NAME);
+		/**
+		 * Storage host, e.g. http://localhost:4443; unset keeps the library's default host.
+		 */
+		public static final String GCP_STORAGE_HOST = (System.getenv(EnviroinmentProperties.GCP_STORAGE_HOST) != null
+				&& !"".equals(System.getenv(EnviroinmentProperties.GCP_STORAGE_HOST)))
+						? System.getenv(EnviroinmentProperties.GCP_STORAGE_HOST)
+						: System.getProperty(EnviroinmentProperties.GCP_STORAGE_HOST);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.google.cloud.storage.StorageOptions;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +35,9 @@ public class GoogleUtils implements ICloudFileUtil {
 		try (InputStream credential = new FileInputStream(EnviroinmentVariables.GCPConfig.GCP_ACCESS_CREDENTIAL)) {
 			GoogleCredentials credentials = GoogleCredentials.fromStream(credential);
 			StorageOptions.Builder builder = StorageOptions.newBuilder().setCredentials(credentials);
+			if (EnviroinmentVariables.GCPConfig.GCP_STORAGE_HOST != null) {
+				builder.setHost(EnviroinmentVariables.GCPConfig.GCP_STORAGE_HOST);
+			}
 			if (credentials instanceof ServiceAccountCredentials) {
 				builder.setProjectId(((ServiceAccountCredentials) credentials).getProjectId());
 			}
@@ -65,8 +69,8 @@ public class GoogleUtils implements ICloudFileUtil {
 			init();
 		}
 		try {
-			storage.createFrom(BlobInfo.newBuilder(EnviroinmentVariables.GCPConfig.GCP_BUCKET_NAME, uploadingLocation).build(),
-					uploadFile.toPath());
+			storage.create(BlobInfo.newBuilder(EnviroinmentVariables.GCPConfig.GCP_BUCKET_NAME, uploadingLocation).build(),
+					Files.readAllBytes(uploadFile.toPath()));
 		} catch (Exception ex) {
 			log.error("Exception occurred while uploading to GCS :", ex);
 			return false;
