@@ -64,6 +64,7 @@ public class TenantReload {
 
 			MetadataUtil mdu = new MetadataUtil(parserPool, prop.getBoolean("metadataTrustCheck", false),
 					prop.getBoolean("metadataRequireSignature", false), metadata);
+			mdu.tenantId = tenant;
 			log.info("Entering into handleFileUpload getOriginalFilename {}", name);
 			if (!file.isEmpty()) {
 
@@ -81,7 +82,7 @@ public class TenantReload {
 
 				if (prop.getProperty("tenants") != null) {
 
-					List<String> list = Arrays.asList(new String[] { prop.getProperty("tenants").toString() });
+					List<String> list = Arrays.asList(prop.getProperty("tenants").toString().split(","));
 					checkInsideBasePath(prop.getProperty("basePath"), tenant);
 					if (!(list.contains(tenant))) {// tenant not registered yet
 					
@@ -182,8 +183,7 @@ public class TenantReload {
 
 		log.info("Entering into handleURLUpload");
 		try {
-			String filePath = System.getProperty("catalina.home").concat(File.separator).concat("conf")
-					.concat(File.separator).concat("config.properties");
+			String filePath = CommonConstant.CONFIG_PATH.concat(File.separator).concat("config.properties");
 			log.info("Entering into handleURLUpload filePath {}", filePath);
 
 			PropertiesConfiguration prop = new PropertiesConfiguration(filePath);
@@ -217,6 +217,7 @@ public class TenantReload {
 				if(!(new File(prop.getProperty("basePath") + tenant + ".xml").delete()))
 					log.error("File Deletion Failed");
 				
+				mdu.tenantId = tenant;
 				MetadataProvider mp = mdu.addMetadataProvider("httpfile", typevalue,
 						Integer.parseInt(
 								StringUtils.isBlank(prop.getString("requestTimeout")) ? "5000" : prop.getString("requestTimeout")),
@@ -245,6 +246,7 @@ public class TenantReload {
 					tenant = tenant+new Date().getTime();
 				checkInsideBasePath(prop.getProperty("basePath"), tenant);
 				
+				mdu.tenantId = tenant;
 				MetadataProvider mp = mdu.addMetadataProvider("httpfile", typevalue,
 						Integer.parseInt(
 								StringUtils.isBlank(prop.getString("requestTimeout")) ? "5000" : prop.getString("requestTimeout")),
@@ -259,7 +261,7 @@ public class TenantReload {
 					
 					return "Problem loading IDP metadata with entityID - " + idpEntity;
 				}
-				prop.setProperty("tenants", prop.getString("tenants") +  tenant + ",");
+				prop.setProperty("tenants", prop.getString("tenants").replaceAll(",$", "") + "," + tenant + ",");
 				prop.getLayout().setBlancLinesBefore(tenant + ".idpMetadata", 1);
 				prop.addProperty(tenant + ".idpMetadata", tenant + ".xml");
 				prop.addProperty(tenant + ".metaType", type);
@@ -267,6 +269,7 @@ public class TenantReload {
 
 			}
 			prop.save();
+			CloudService.getInstance().uploadFilesTOCloud(new File(filePath), EnviroinmentVariables.AWSConfig.S3_CONFIG_LOCATION);
 			log.info("exit handleURLUpload 1");
 			return "SUCCESS";    
 		} catch (Exception e) {

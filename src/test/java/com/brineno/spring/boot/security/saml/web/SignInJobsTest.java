@@ -16,11 +16,9 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSessionEvent;
@@ -29,7 +27,6 @@ import javax.servlet.http.HttpSessionListener;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.opensaml.saml2.core.AuthnRequest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -38,10 +35,8 @@ import org.springframework.security.saml.web.SSOEncryptor;
 import org.springframework.security.saml.web.SessionFilter;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import standin.DsarPortal;
-import standin.StandInIdp;
 
 /**
  * Sign-in jobs through the program as it is joined, with Responses from the stand-in IdP's own code.
@@ -79,34 +74,13 @@ class SignInJobsTest {
 		sessionFilter.init(null);
 	}
 
-	private static String queryParam(String url, String name) throws Exception {
-		for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-			if (pair.startsWith(name + "=")) {
-				return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * From the login URL through the stand-in IdP to the SP's SSO endpoint; returns where the SP sends
 	 * the user next.
 	 */
 	private String login(String host, String user, String audience, String... params) throws Exception {
-		// MockMvc numbers its sessions from 1 in every run, while Redis outlives the run
-		MockHttpServletRequestBuilder login = get(host + "/exterrosso/saml/login").param("idp", TestHome.IDP.getEntityId())
-				.session(new MockHttpSession(null, UUID.randomUUID().toString()));
-		for (int i = 0; i < params.length; i += 2) {
-			login.param(params[i], params[i + 1]);
-		}
-		MvcResult result = mvc.perform(login).andReturn();
-		session = (MockHttpSession) result.getRequest().getSession(false);
-		String idpUrl = result.getResponse().getRedirectedUrl();
-		assertTrue(idpUrl.startsWith(TestHome.IDP.getEntityId() + "/sso?SAMLRequest="), idpUrl);
-		AuthnRequest request = (AuthnRequest) StandInIdp.decode(queryParam(idpUrl, "SAMLRequest"));
-		String response = audience == null ? TestHome.IDP.response(request, user) : TestHome.IDP.response(request, user, audience);
-		sso = mvc.perform(post(host + "/exterrosso/saml/SSO").session(session)
-				.param("SAMLResponse", Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)))).andReturn();
+		sso = SamlLogin.login(mvc, host, TestHome.IDP, user, audience, params);
+		session = (MockHttpSession) sso.getRequest().getSession(false);
 		return sso.getResponse().getRedirectedUrl();
 	}
 
@@ -127,7 +101,7 @@ class SignInJobsTest {
 			String dummy = cache.getValueFromMap(MAP, session.getId() + "_dummy");
 			assertEquals(SSOEncryptor.encrypt(user), dummy);
 			assertTrue(app.startsWith(TARGET + "?SAMLResponse=" + dummy + "&payLoad="), app);
-			assertTrue(SSOEncryptor.decrypt(queryParam(app, "payLoad")).matches("t=\\d+,v1=[0-9a-f]{64}"));
+			assertTrue(SSOEncryptor.decrypt(SamlLogin.queryParam(app, "payLoad")).matches("t=\\d+,v1=[0-9a-f]{64}"));
 			assertEquals(user, cache.getValueFromMap(MAP, session.getId() + "_actual"));
 			assertEquals(session.getId(), cache.getValueFromMap(MAP, dummy));
 			assertEquals(user + "@example.org", cache.getValueFromMap(MAP, session.getId() + "_additionalToken"));
@@ -149,7 +123,7 @@ class SignInJobsTest {
 				SSOEncryptor.encrypt("IDPAssertionParam"), SSOEncryptor.encrypt("{\"subjectIdentifier\":\"mail\",\"name\":\"displayName\"}")));
 		String landed = next(ACME + "/exterrosso/landing");
 		assertTrue(landed.startsWith(destination + "?values="), landed);
-		JSONObject values = new JSONObject(new String(Base64.getUrlDecoder().decode(queryParam(landed, "values")), StandardCharsets.UTF_8));
+		JSONObject values = new JSONObject(new String(Base64.getUrlDecoder().decode(SamlLogin.queryParam(landed, "values")), StandardCharsets.UTF_8));
 		assertEquals("User erin", values.getString("displayName"));
 		assertEquals(1, portal.getReceived().size());
 		JSONObject sent = new JSONObject(portal.getReceived().get(0));
