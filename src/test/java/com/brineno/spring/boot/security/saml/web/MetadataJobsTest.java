@@ -39,6 +39,7 @@ class MetadataJobsTest {
 
 	static {
 		try {
+			// before TestHome, whose start reads CLOUD_TYPE
 			int port;
 			try (ServerSocket socket = new ServerSocket(0)) {
 				port = socket.getLocalPort();
@@ -175,10 +176,7 @@ class MetadataJobsTest {
 
 	@Test
 	void tenantReloadByUrlNewThenExistingAndASignIn() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = TestHome.freePort();
 		StandInIdp idp = new StandInIdp(port, new File(TestHome.HOME, "second-idp"));
 		idp.start(port);
 		String reloadUrl = ACME + "/saml/web/tenantreload/urlupload";

@@ -13,7 +13,6 @@ import com.dravozo.data.cache.RedisCacheFactory;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -111,10 +110,7 @@ class SignInJobsTest {
 
 	@Test
 	void ssoLoginForTheDsarPortal() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = TestHome.freePort();
 		DsarPortal portal = new DsarPortal();
 		portal.start(port, null);
 		String destination = "http://localhost:" + port + "/dsar/request";

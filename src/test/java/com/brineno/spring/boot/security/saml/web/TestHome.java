@@ -49,10 +49,7 @@ public final class TestHome {
 			if (keytool.waitFor() != 0) {
 				throw new IOException("keytool failed");
 			}
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				port = socket.getLocalPort();
-			}
+			int port = freePort();
 			IDP = new StandInIdp(port, new File(HOME, "stubs"));
 			Files.write(HOME.toPath().resolve("config/metadata/standin-idp.xml"), IDP.metadata().getBytes(StandardCharsets.UTF_8));
 			IDP.start(port);
@@ -68,5 +65,11 @@ public final class TestHome {
 	}
 
 	public static void init() {
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 }
