@@ -74,11 +74,14 @@ public class CustomCachingMetadataManager extends MetadataManager {
     private final Map<MetadataProvider, String> providerTenants = new HashMap<MetadataProvider, String>();
 
     /**
-     * IDPs of each tenant, rebuilt on every refresh.
+     * IDPs that each added provider gave its tenant, once mapped by a refresh.
+     */
+    private final Map<MetadataProvider, Set<IDPEntity>> providerIDPs = new HashMap<MetadataProvider, Set<IDPEntity>>();
+
+    /**
+     * IDPs of each tenant, changed when providers are added or removed.
      */
     private Map<String, Set<IDPEntity>> tenantIDPName = new HashMap<String, Set<IDPEntity>>();
-
-    private Map<String, Set<IDPEntity>> refreshedTenantIDPName = new HashMap<String, Set<IDPEntity>>();
 
     /**
      * Loads the tenant configuration and adds a metadata provider for each configured tenant.
@@ -200,9 +203,7 @@ public class CustomCachingMetadataManager extends MetadataManager {
             basicMetadataCache = new HashMap<String, EntityDescriptor>();
             hashMetadataCache = new HashMap<byte[], EntityDescriptor>();
             extendedMetadataCache = new HashMap<String, ExtendedMetadata>();
-            refreshedTenantIDPName = new HashMap<String, Set<IDPEntity>>();
             super.refreshMetadata();
-            tenantIDPName = refreshedTenantIDPName;
         } finally {
             lock.writeLock().unlock();
         }
@@ -223,7 +224,24 @@ public class CustomCachingMetadataManager extends MetadataManager {
     public void removeMetadataProvider(MetadataProvider provider) {
         super.removeMetadataProvider(provider);
         synchronized (providerTenants) {
-            providerTenants.remove(wrap(provider));
+            String tenant = providerTenants.remove(wrap(provider));
+            Set<IDPEntity> removed = providerIDPs.remove(wrap(provider));
+            Set<IDPEntity> idps = tenantIDPName.get(tenant);
+            if (removed == null || idps == null) {
+                return;
+            }
+            for (IDPEntity idp : removed) {
+                boolean held = false;
+                for (Map.Entry<MetadataProvider, Set<IDPEntity>> other : providerIDPs.entrySet()) {
+                    held |= tenant.equals(providerTenants.get(other.getKey())) && other.getValue().contains(idp);
+                }
+                if (!held) {
+                    idps.remove(idp);
+                }
+            }
+            if (idps.isEmpty()) {
+                tenantIDPName.remove(tenant);
+            }
         }
     }
 
@@ -232,7 +250,7 @@ public class CustomCachingMetadataManager extends MetadataManager {
     }
 
     /**
-     * Adds the IDPs of a tenant's provider to that tenant.
+     * Adds the IDPs of a tenant's provider to that tenant, the first time the provider is refreshed.
      */
     @Override
     protected void initializeProviderData(ExtendedMetadataDelegate provider) throws MetadataProviderException {
@@ -240,10 +258,11 @@ public class CustomCachingMetadataManager extends MetadataManager {
         String tenant;
         synchronized (providerTenants) {
             tenant = providerTenants.get(provider);
+            if (tenant == null || providerIDPs.containsKey(provider)) {
+                return;
+            }
         }
-        if (tenant == null) {
-            return;
-        }
+        Set<IDPEntity> mapped = new LinkedHashSet<IDPEntity>();
         for (String entityID : parseProvider(provider)) {
             if (provider.getRole(entityID, IDPSSODescriptor.DEFAULT_ELEMENT_NAME, SAMLConstants.SAML20P_NS) != null) {
                 EntityDescriptor descriptor = provider.getEntityDescriptor(entityID);
@@ -251,12 +270,16 @@ public class CustomCachingMetadataManager extends MetadataManager {
                 if (descriptor.getOrganization() != null && !descriptor.getOrganization().getDisplayNames().isEmpty()) {
                     displayName = descriptor.getOrganization().getDisplayNames().get(0).getName().getLocalString();
                 }
-                Set<IDPEntity> idps = refreshedTenantIDPName.get(tenant);
-                if (idps == null) {
-                    idps = new LinkedHashSet<IDPEntity>();
-                    refreshedTenantIDPName.put(tenant, idps);
+                mapped.add(new IDPEntity(entityID, displayName));
+            }
+        }
+        synchronized (providerTenants) {
+            providerIDPs.put(provider, mapped);
+            if (!mapped.isEmpty()) {
+                if (!tenantIDPName.containsKey(tenant)) {
+                    tenantIDPName.put(tenant, new LinkedHashSet<IDPEntity>());
                 }
-                idps.add(new IDPEntity(entityID, displayName));
+                tenantIDPName.get(tenant).addAll(mapped);
             }
         }
     }

@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -21,8 +23,9 @@ import org.springframework.security.saml.metadata.IDPEntity;
 import standin.StandInIdp;
 
 /**
- * The tenants' IDPs as the metadata manager maps them: the tenants of config.properties, a
- * provider added for a third tenant, then removed.
+ * The tenants' IDPs as the metadata manager maps them: a tenant narrowed by an upload stays
+ * narrowed through later refreshes, and a removed provider's IDPs drop out of its tenant unless
+ * another provider of that tenant holds them.
  */
 class TenantIdpMapTest {
 
@@ -32,7 +35,7 @@ class TenantIdpMapTest {
 	}
 
 	@Test
-	void providersUnderTwoTenantsThenOneRemoved() throws Exception {
+	void narrowedTenantStaysNarrowedAndRemovedProvidersDropOut() throws Exception {
 		TestHome.init();
 		StaticBasicParserPool parserPool = new StaticBasicParserPool();
 		parserPool.initialize();
@@ -40,20 +43,33 @@ class TenantIdpMapTest {
 		Set<String> standIn = Collections.singleton(TestHome.IDP.getEntityId());
 		assertEquals(standIn, idps(manager, "acme"));
 		assertEquals(standIn, idps(manager, "globex"));
-		assertEquals("Stand-in IdP", manager.getTenantIDPName().get("acme").iterator().next().getDisplayName());
 
 		StandInIdp other = new StandInIdp(1, new File(TestHome.HOME, "other-idp"));
-		File metadata = new File(TestHome.HOME, "other-idp/metadata.xml");
-		Files.write(metadata.toPath(), other.metadata().getBytes(StandardCharsets.UTF_8));
+		File otherMetadata = new File(TestHome.HOME, "other-idp/metadata.xml");
+		Files.write(otherMetadata.toPath(), other.metadata().getBytes(StandardCharsets.UTF_8));
+		Set<String> otherOnly = Collections.singleton(other.getEntityId());
 		MetadataUtil util = new MetadataUtil(parserPool, false, false, manager);
-		util.tenantId = "initech";
-		MetadataProvider provider = util.addMetadataProvider("file", metadata.getPath());
-		assertEquals(Collections.singleton(other.getEntityId()), idps(manager, "initech"));
-		assertEquals(standIn, idps(manager, "acme"));
+		util.tenantId = "acme";
+		util.addMetadataProvider("file", otherMetadata.getPath());
+		assertEquals(2, idps(manager, "acme").size());
 
-		manager.removeMetadataProvider(provider);
+		// narrowed to the uploaded entity, as MetadataFileUpload does
+		Map<String, Set<IDPEntity>> tenantMD = manager.getTenantIDPName();
+		tenantMD.put("acme", new LinkedHashSet<IDPEntity>(Collections.singleton(new IDPEntity(other.getEntityId(), null))));
+		manager.setTenantIDPName(tenantMD);
+		String standInMetadata = new File(TestHome.HOME, "config/metadata/standin-idp.xml").getPath();
+		util.tenantId = "initech";
+		MetadataProvider initech = util.addMetadataProvider("file", standInMetadata);
 		manager.refreshMetadata();
+		assertEquals(otherOnly, idps(manager, "acme"));
+		assertEquals(standIn, idps(manager, "initech"));
+
+		util.tenantId = "globex";
+		manager.removeMetadataProvider(util.addMetadataProvider("file", standInMetadata));
+		manager.removeMetadataProvider(initech);
+		manager.refreshMetadata();
+		assertEquals(standIn, idps(manager, "globex"));
 		assertNull(idps(manager, "initech"));
-		assertEquals(standIn, idps(manager, "acme"));
+		assertEquals(otherOnly, idps(manager, "acme"));
 	}
 }

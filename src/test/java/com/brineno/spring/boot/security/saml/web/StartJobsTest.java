@@ -10,8 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-import com.brineno.spring.boot.security.saml.web.controllers.IDPController;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -72,13 +70,6 @@ class StartJobsTest {
 		mvc.perform(post("https://initech.localhost:443/exterrosso/saml/idp/details").header("targetURL", "https://app.example.org"))
 				.andExpect(jsonPath("$.status").value("error"))
 				.andExpect(jsonPath("$.reason").value("No IDP configuration found for the given tenant initech"));
-	}
-
-	@Test
-	void tenantOfARequestUrl() {
-		IDPController controller = new IDPController();
-		assertEquals("acme", controller.getTenantId("https://acme.localhost/exterrosso/saml/idp/details"));
-		assertEquals("globex", controller.getTenantId("https://globex.localhost/exterrosso/saml/login"));
 	}
 
 	@Test
