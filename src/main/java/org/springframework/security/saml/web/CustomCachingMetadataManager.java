@@ -224,8 +224,9 @@ public class CustomCachingMetadataManager extends MetadataManager {
     public void removeMetadataProvider(MetadataProvider provider) {
         super.removeMetadataProvider(provider);
         synchronized (providerTenants) {
-            String tenant = providerTenants.remove(wrap(provider));
-            Set<IDPEntity> removed = providerIDPs.remove(wrap(provider));
+            MetadataProvider wrapped = wrap(provider);
+            String tenant = providerTenants.remove(wrapped);
+            Set<IDPEntity> removed = providerIDPs.remove(wrapped);
             Set<IDPEntity> idps = tenantIDPName.get(tenant);
             if (removed == null || idps == null) {
                 return;
