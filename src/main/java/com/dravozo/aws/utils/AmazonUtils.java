@@ -87,6 +87,8 @@ public class AmazonUtils implements ICloudFileUtil {
         } catch (Exception ex) {
             log.error("Exception (uploadFilesTOS3) occurred while uploading files to S3...", ex);
             return false;
+        } finally {
+            tm.shutdownNow(false);
         }
         return true;
     }
@@ -100,8 +102,8 @@ public class AmazonUtils implements ICloudFileUtil {
 
         try {
             // The key is used exactly as passed, with no leading-slash handling, unlike
-            // uploadFilesTOCloud. The object is readable by any authenticated AWS user.
-            s3Client.putObject(new PutObjectRequest(EnviroinmentVariables.AWSConfig.AWS_BUCKET_NAME, uploadingLocation, uploadFile).withCannedAcl(CannedAccessControlList.AuthenticatedRead));
+            // uploadFilesTOCloud. The object is readable by the bucket owner only.
+            s3Client.putObject(new PutObjectRequest(EnviroinmentVariables.AWSConfig.AWS_BUCKET_NAME, uploadingLocation, uploadFile).withCannedAcl(CannedAccessControlList.Private));
 
         } catch (Exception ex) {
             log.error("Exception occurred while create/upload folder :", ex);
@@ -142,6 +144,8 @@ public class AmazonUtils implements ICloudFileUtil {
             }
         } catch (Exception ex) {
             log.error("Exception (downloadFilesFROMS3) occurred while downloading files from S3...", ex);
+        } finally {
+            tm.shutdownNow(false);
         }
         return false;
     }

@@ -101,10 +101,11 @@ public class RedisCacheFactory {
                                 .concat(((propertySourceName != null) && (!"".equals(propertySourceName))) ? propertySourceName : "redis.properties");
                 log.info("Redis property location :" + filePath);
                 File file = new File(filePath);
-                // A missing file throws here and lands in the outer catch. The classpath lookup
-                // runs only when the file exists but holds no keys.
-                try (InputStream ips = new FileInputStream(file)) {
-                    properties.load(ips);
+                // The classpath lookup runs when the file is missing or holds no keys.
+                if (file.exists()) {
+                    try (InputStream ips = new FileInputStream(file)) {
+                        properties.load(ips);
+                    }
                 }
                 log.info("Redis property keys :" + properties.stringPropertyNames());
                 if (properties.isEmpty()) {

@@ -77,9 +77,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(key != null && value != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					jedis.set(key, value);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -103,11 +103,11 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(key != null && array != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// The key goes through String.getBytes with the platform default charset, and
 					// getByteArray and the byte-array map methods encode keys the same way.
 					jedis.set(key.getBytes(), array);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -134,9 +134,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(key != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					array = jedis.get(key.getBytes());
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -161,9 +161,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(key != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					retval = jedis.get(key);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -189,7 +189,7 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(list != null && list.size() > 0)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					Pipeline p = jedis.pipelined();
 					// Each LPUSH adds at the head, so input [a, b, c] is stored as c, b, a.
 					// Elements are appended to any list already under the key, and toString is
@@ -199,7 +199,7 @@ public class RedisCacheUtil implements ICacheUtils {
 						p.lpush(key, value.toString());
 					}
 					p.sync();
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -224,14 +224,14 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(key != null && value != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// Empty strings are skipped as well as nulls, but the call still counts as
 					// success.
 					if (StringUtils.isNotEmpty(key)
 							&& StringUtils.isNotEmpty(value)) {
 						jedis.sadd(key, value);
 					}
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -255,7 +255,7 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(key != null && set != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					Pipeline p = jedis.pipelined();
 					for (Object value : set) {
 						// Elements are stored by toString. Members already in the set are ignored
@@ -263,7 +263,7 @@ public class RedisCacheUtil implements ICacheUtils {
 						p.sadd(key, value.toString());
 					}
 					p.sync();
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -291,9 +291,9 @@ public class RedisCacheUtil implements ICacheUtils {
 				if(key != null && map != null 
 						&& !map.isEmpty() && map.size() > 0)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					jedis.hmset(key, map);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -319,12 +319,12 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(key != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					long lenght = jedis.llen(key.getBytes());
 					// LRANGE end indexes are inclusive and are clamped to the last element. With
 					// length 3, the range 0..3 returns indexes 0..2, which is the whole list.
 					redisList = jedis.lrange(key, 0, lenght);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -353,9 +353,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(redisKey != null && mapKey != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					value = jedis.hget(redisKey, mapKey);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -377,9 +377,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisKey != null && mapKey != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					value = jedis.hget(redisKey.getBytes(), mapKey.getBytes());
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -407,9 +407,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisKey != null && mapKey != null && mapValue != null  ) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					jedis.hset(redisKey, mapKey, mapValue);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -435,9 +435,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisKey != null && mapKey != null && mapValue != null  ) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					jedis.hset(redisKey.getBytes(), mapKey.getBytes(), mapValue);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -463,9 +463,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(redisKey != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					smembers = jedis.smembers(redisKey);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -502,7 +502,7 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisKey != null && list != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					Pipeline p = jedis.pipelined();
 					Map<String, Response<String>> redisResponseMap = new HashMap<String, Response<String>>(list.size());
 					
@@ -511,13 +511,13 @@ public class RedisCacheUtil implements ICacheUtils {
 						redisResponseMap.put(key, pipeString);
 					}
 					p.sync();
-					jedis.close();
 					// Values are read only after sync, since pipeline responses are not filled
 					// before that. Duplicate names in the list collapse into one entry, and fields
 					// that are absent map to null.
 					for (String key : redisResponseMap.keySet()) {
 						String keyValue = redisResponseMap.get(key).get();
 						map.put(key, keyValue);
+					}
 					}
 				}
 				sucess = true;
@@ -545,11 +545,11 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisKey != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// Returns false for a null key or when every attempt fails, so a false result
 					// does not prove the key is absent.
 					isExists = jedis.exists(redisKey);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -577,9 +577,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisKey != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					propertyMap = jedis.hgetAll(redisKey);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -620,9 +620,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(key != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					jedis.del(key);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -647,9 +647,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(key != null && mapKey != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					jedis.hdel(key, mapKey);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -674,7 +674,7 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(key != null && mapKeySet != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// All HDELs go in one pipeline, so the fields are removed in a single round
 					// trip.
 					Pipeline p = jedis.pipelined();
@@ -684,7 +684,7 @@ public class RedisCacheUtil implements ICacheUtils {
 					}
 					
 					p.sync();
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -710,9 +710,9 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisKey != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					hkeys = jedis.hkeys(redisKey);
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -739,12 +739,12 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(StringUtils.isNotBlank(key) && serializableObject != null) 
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// The key is Java-serialized too, so these entries are stored under different
 					// bytes than the same key passed to set or get. They can only be read back
 					// with getSerializableObject.
 					jedis.set(SerializationUtils.serialize(key), SerializationUtils.serialize(serializableObject));
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -770,14 +770,14 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(key != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// The value is fetched twice, once to test for null and once to deserialize
 					// it.
 					if(jedis.get(SerializationUtils.serialize(key)) != null)
 					{
 						object = SerializationUtils.deserialize(jedis.get(SerializationUtils.serialize(key)));
 					}
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -794,9 +794,9 @@ public class RedisCacheUtil implements ICacheUtils {
 		do {
 			tries++;
 			try {
-				Jedis jedis = manager.getJedis();
+				try (Jedis jedis = manager.getJedis()) {
 				jedis.expireAt(key, ts);
-				jedis.close();
+				}
 				
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -812,9 +812,9 @@ public class RedisCacheUtil implements ICacheUtils {
 		do {
 			tries++;
 			try {
-				Jedis jedis = manager.getJedis();
+				try (Jedis jedis = manager.getJedis()) {
 				jedis.expire(key, ttl);
-				jedis.close();
+				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
 				log.warn("Jedis connection failed, retrying..." + tries);
@@ -834,10 +834,10 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(setName != null && setValue != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// Returns false for null arguments, a missing set, or exhausted retries.
 					isContains = jedis.sismember(setName, setValue);	
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -858,10 +858,10 @@ public class RedisCacheUtil implements ICacheUtils {
 			try {
 				if(key != null && mapKey != null)
 				{
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// All the given members are removed in one SREM.
 					jedis.srem(key, mapKey);
-					jedis.close();
+					}
 				}			
 				
 				sucess = true;
@@ -882,11 +882,11 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(key != null && value != null) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					// Returns 1 when the key was set and 0 when it already existed. It returns
 					// null when either argument is null or when every attempt failed.
 					retVal = jedis.setnx(key, value);
-					jedis.close();
+					}
 				}
 				
 				sucess = true;
@@ -900,17 +900,17 @@ public class RedisCacheUtil implements ICacheUtils {
 
 	/**
 	 * Waits for the field through setHashIfNotExists. After each timeout it deletes the current
-	 * holder's field and tries again, so it returns only once it has set the field itself, which
-	 * means the value is always 1.
+	 * holder's field and tries again, so it returns 1 once it has set the field itself, or null
+	 * when setHashIfNotExists could not run.
 	 */
 	@Override
 	public Long removeAndSetHashIfExistsForOverLong(String redisDBKey,
 			String mapKey, String mapValue, long lockAcqiureTimeOutInMilliSeconds) {
 		Long retVal = 0L;
-		while(retVal == 0)
+		while(retVal != null && retVal == 0)
 		{
 			retVal = setHashIfNotExists(redisDBKey, mapKey, mapValue, lockAcqiureTimeOutInMilliSeconds);
-			if(retVal == 0)
+			if(retVal != null && retVal == 0)
 			{
 				deleteKeyFromMap(redisDBKey, mapKey);
 			}
@@ -920,15 +920,15 @@ public class RedisCacheUtil implements ICacheUtils {
 	
 	/**
 	 * Acquires a hash field as a lock with HSETNX and returns 1 when this call set it, 0
-	 * otherwise. A timeout of -1 waits without limit, polling every 200 ms, and a timeout below -1
-	 * skips the call and returns 0. For a timeout of 500 the waits are 200, 200 and 100 ms across
+	 * otherwise. A timeout of -1 waits without limit, polling every 200 ms. A timeout below -1 or a
+	 * null argument skips the call, and it returns null, as when every attempt fails. For a timeout of 500 the waits are 200, 200 and 100 ms across
 	 * four HSETNX attempts, and then the loop ends with 0.
 	 */
 	@Override
 	public Long setHashIfNotExists(String redisDBKey, String mapKey, String mapValue,long lockAcquireTimeOutInMilliSeconds) {
 		
 		int tries = 0;
-		Long retVal = 0L;
+		Long retVal = null;
 		boolean sucess = false;
 		long retryTimeInterval = 200L;
 		long sleepTimeInterval;
@@ -937,7 +937,7 @@ public class RedisCacheUtil implements ICacheUtils {
 			tries++;
 			try {
 				if(redisDBKey != null && mapKey != null && mapValue != null && lockAcquireTimeOutInMilliSeconds >= -1) {
-					Jedis jedis = manager.getJedis();
+					try (Jedis jedis = manager.getJedis()) {
 					retVal = jedis.hsetnx(redisDBKey, mapKey, mapValue);
 					if(retVal == 0)
 					{
@@ -983,7 +983,7 @@ public class RedisCacheUtil implements ICacheUtils {
 							}
 						}
 					}
-					jedis.close();
+					}
 				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
@@ -1005,9 +1005,10 @@ public class RedisCacheUtil implements ICacheUtils {
 		do {
 			tries++;
 			try {
-				Jedis jedis = manager.getJedis();
+				try (Jedis jedis = manager.getJedis()) {
 				// FLUSHALL clears every database on the server, not just the current one.
 				jedis.flushAll();
+				}
 				sucess = true;
 			} catch (JedisConnectionException e) {
 				log.warn("Jedis connection failed, retrying..." + tries);

@@ -633,7 +633,8 @@ public class RedisClusterCacheUtil implements ICacheUtils {
 	}
 
 	/**
-	 * Loops until the field is written by this call and returns 1. After each failed timed wait it
+	 * Loops until the field is written by this call and returns 1, or returns null when
+	 * setHashIfNotExists could not run. After each failed timed wait it
 	 * deletes whatever field is there, so the next hsetnx can take it over.
 	 */
 	public Long removeAndSetHashIfExistsForOverLong(String redisDBKey, String mapKey, String mapValue,
@@ -641,9 +642,9 @@ public class RedisClusterCacheUtil implements ICacheUtils {
 
 		Long retVal = 0L;
 
-		while (retVal == 0) {
+		while (retVal != null && retVal == 0) {
 			retVal = this.setHashIfNotExists(redisDBKey, mapKey, mapValue, lockAcqiureTimeOutInMilliSeconds);
-			if (retVal == 0) {
+			if (retVal != null && retVal == 0) {
 				this.deleteKeyFromMap(redisDBKey, mapKey);
 			}
 		}
@@ -654,7 +655,8 @@ public class RedisClusterCacheUtil implements ICacheUtils {
 
 	/**
 	 * hsetnx returns 1 if it wrote the field and 0 if the field already existed. A timeout of -1
-	 * waits with no limit. Anything below -1 skips the call and returns 0. A timeout of 500 sleeps
+	 * waits with no limit. Anything below -1, or a null argument, skips the call and returns null,
+	 * as when every attempt fails. A timeout of 500 sleeps
 	 * 200, 200, then 100 ms with one attempt before each sleep, then gives up with 0. A timeout of
 	 * 0 makes one extra attempt with a zero sleep.
 	 */
@@ -662,7 +664,7 @@ public class RedisClusterCacheUtil implements ICacheUtils {
 			long lockAcquireTimeOutInMilliSeconds) {
 
 		int tries = 0;
-		Long retVal = 0L;
+		Long retVal = null;
 		boolean sucess = false;
 		long retryTimeInterval = 200L;
 		long count = 0L;
@@ -740,7 +742,7 @@ public class RedisClusterCacheUtil implements ICacheUtils {
 		do {
 			tries++;
 			log.info("Checking Redis Cluster Connection");
-			isConnected = clusterManager.isRedisConnected();
+			isConnected = clusterManager != null && clusterManager.isRedisConnected();
 			if (!isConnected.equals(true)) {
 				log.error("Redis is not connected");
 			}else{

@@ -56,5 +56,12 @@ class S3CloudStoreTest {
 	void uploadThenDownloadIntoAFreshHome() throws Exception {
 		assertTrue(CloudService.getInstance() instanceof AmazonUtils);
 		CloudStores.uploadThenDownload(home, new File(store, "store/saml-bucket"));
+		assertTrue(CloudService.getInstance().createFolderAndUpload(new File("sample-home/config/config.properties"), "config/copy.properties"));
+		assertTrue(new File(store, "store/saml-bucket/config/copy.properties").isFile());
+		long deadline = System.currentTimeMillis() + 5000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("s3-transfer-manager-worker"))) {
+			assertTrue(System.currentTimeMillis() < deadline, "transfer manager threads left running");
+			Thread.sleep(100);
+		}
 	}
 }

@@ -1,13 +1,18 @@
 package com.dravozo.data.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.brineno.spring.boot.security.saml.web.TestHome;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,6 +62,52 @@ class CacheLayerTest {
 			properties.setProperty("redis.cluster.enabled", "false");
 			RedisCacheFactory.createInstance();
 		}
+	}
+
+	@Test
+	void propertiesFromTheClasspathWhenTheFileIsMissing() throws Exception {
+		Field field = RedisCacheFactory.class.getDeclaredField("properties");
+		field.setAccessible(true);
+		Object loaded = field.get(null);
+		field.set(null, null);
+		try {
+			assertEquals("jedis", RedisCacheFactory.readProperties("META-INF/maven/redis.clients/jedis/pom.properties").getProperty("artifactId"));
+		} finally {
+			field.set(null, loaded);
+		}
+	}
+
+	/**
+	 * A server that drops every connection, and a cluster client that could not be built: the
+	 * retries give their connections back and end, and the checks report not connected.
+	 */
+	@Test
+	void unreachableServers() throws Exception {
+		try (ServerSocket dead = new ServerSocket(0)) {
+			Thread dropper = new Thread(() -> {
+				while (!dead.isClosed()) {
+					try {
+						dead.accept().close();
+					} catch (Exception e) {
+					}
+				}
+			});
+			dropper.setDaemon(true);
+			dropper.start();
+			Properties properties = new Properties();
+			properties.setProperty("port", String.valueOf(dead.getLocalPort()));
+			ICacheUtils cache = new RedisCacheUtil(properties);
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				for (int i = 0; i < 3; i++) {
+					cache.setString("key", "value");
+				}
+				assertNull(cache.removeAndSetHashIfExistsForOverLong("lock", "field", "value", 0));
+				assertNull(cache.removeAndSetHashIfExistsForOverLong(null, "field", "value", 0));
+			});
+		}
+		Properties properties = new Properties();
+		properties.setProperty("redis.cluster.nodes", "localhost");
+		assertFalse(new RedisClusterCacheUtil(properties).isRedisConnected());
 	}
 
 	private static void mapsAndProperties(ICacheUtils cache) {

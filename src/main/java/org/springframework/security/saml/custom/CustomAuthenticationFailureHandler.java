@@ -64,7 +64,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
         data.put("Causedby", causedBy);
         HttpSession session = request.getSession(false);
         if (session == null) {
-            request.getSession();
+            session = request.getSession();
         }
         if (session != null) {
             session.setAttribute("timestamp", currentTime);
@@ -100,7 +100,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
             final PrintWriter printWriter = new PrintWriter(errorFile);
             printWriter.printf("exception : %s", exception.getMessage());
             printWriter.println("");
-            printWriter.printf("caused by : %s", exception.fillInStackTrace());
+            printWriter.printf("caused by : %s", exception);
             printWriter.println("");
             if (exception.getStackTrace() != null) {
                 for (StackTraceElement error : exception.getStackTrace()) {
@@ -142,7 +142,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
                 String splitString = EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO.startsWith(".") ? EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO
                         : ".".concat(EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO);
                 requestURL = requestURL.replace(EnviroinmentVariables.Config.PROTOCAL.concat("://"), "");
-                if (requestURL.split(splitString).length >0) {
+                if (requestURL.split(splitString).length >0 && requestURL.split(splitString)[0].matches("[\\w.-]+")) {
                     tenantId = requestURL.split(splitString)[0];
                 } 
                 logger.error("IDP Initilized tenantID :" + tenantId);

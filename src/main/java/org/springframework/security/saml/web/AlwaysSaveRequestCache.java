@@ -54,6 +54,10 @@ public class AlwaysSaveRequestCache extends HttpSessionRequestCache {
 				Enumeration<String> enu = request.getParameterNames();
 				List<String> list = Collections.list(enu);
 				for (String s : list) {
+					// the attributes that the security chain and the success handler keep are not taken from parameters
+					if (s.startsWith("SPRING_SECURITY_") || s.startsWith("_springSaml") || "all_saml_values".equals(s) || "saml_idp".equals(s)) {
+						continue;
+					}
 					String s1 = request.getParameter(s);
 					logger.info("Session storage details Param Key : " + s);
 					session.setAttribute(s, s1);

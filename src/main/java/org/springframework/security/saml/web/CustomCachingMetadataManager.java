@@ -97,8 +97,9 @@ public class CustomCachingMetadataManager extends MetadataManager {
             String filePath = CommonConstant.CONFIG_PATH.concat(File.separator).concat("config.properties");
             log.info("CustomCachingMetadataManager - loading tenant detaisl from file path" + filePath);
             File file = new File(filePath);
-            InputStream ips = new FileInputStream(file);
-            prop.load(ips);
+            try (InputStream ips = new FileInputStream(file)) {
+                prop.load(ips);
+            }
             if (!prop.getProperty("tenants").isEmpty()) {
                 MetadataUtil mu = new MetadataUtil(parserPool,
                         Boolean.parseBoolean(prop.getProperty("metadataTrustCheck", "false")),

@@ -102,7 +102,7 @@ public class MetadataFileUpload {
 			String type = "F";
 
 			Set<String> idpEntitys = new HashSet<String>(
-					Arrays.stream(idpEntity.split(","))
+					Arrays.stream(idpEntity.split(",")).map(String::trim).filter(e -> !e.isEmpty())
 							.collect(Collectors.toSet()));
 
 			if (files == null) {
@@ -433,7 +433,7 @@ public class MetadataFileUpload {
 
 					Map<String, Set<IDPEntity>> tenantMD = metadata.getTenantIDPName();
 
-					if (tenantMD.containsKey(tenant)) {
+					if (tenantMD.containsKey(tenant) && !idpEntitys.isEmpty()) {
 						Set<IDPEntity> lstTenantMD = tenantMD.get(tenant);
 						Set<IDPEntity> emtTenantMD = new LinkedHashSet<IDPEntity>();
 						for (IDPEntity idp : lstTenantMD) {
@@ -503,7 +503,7 @@ public class MetadataFileUpload {
 			String metadataURLS = "";
 
 			Set<String> idpEntitys = new HashSet<String>(
-					Arrays.stream(idpEntity.split(","))
+					Arrays.stream(idpEntity.split(",")).map(String::trim).filter(e -> !e.isEmpty())
 							.collect(Collectors.toSet()));
 
 			if (metadataDownloadURL != null && !"".equals(metadataDownloadURL)) {
@@ -513,6 +513,11 @@ public class MetadataFileUpload {
 
 				for (String url : metadataDownloadURLS) {
 					count++;
+
+					if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
+						log.error("Not a valid IDP metadata URL");
+						return "Not a valid IDP metadata";
+					}
 
 					DocumentBuilder dBuilder = parserPool.getBuilder();
 
@@ -674,7 +679,7 @@ public class MetadataFileUpload {
 								type);
 						System.setProperty(
 								tenant + ".httpURL",
-								"");
+								metadataURLS);
 
 						System.setProperty(tenant + ".idpDiscoveryEnabled", idpDiscoveryEnabled);
 
@@ -786,7 +791,7 @@ public class MetadataFileUpload {
 								type);
 						System.setProperty(
 								tenant + ".httpURL",
-								"");
+								metadataURLS);
 
 						System.setProperty(
 								tenant + ".idpDiscoveryEnabled",
@@ -804,7 +809,7 @@ public class MetadataFileUpload {
 
 						Map<String, Set<IDPEntity>> tenantMD = metadata.getTenantIDPName();
 
-						if (tenantMD.containsKey(tenant)) {
+						if (tenantMD.containsKey(tenant) && !idpEntitys.isEmpty()) {
 							Set<IDPEntity> lstTenantMD = tenantMD.get(tenant);
 							Set<IDPEntity> emtTenantMD = new LinkedHashSet<IDPEntity>();
 							for (IDPEntity idp : lstTenantMD) {

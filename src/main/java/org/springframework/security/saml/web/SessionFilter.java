@@ -12,6 +12,7 @@ import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.Filter;
@@ -97,6 +98,7 @@ public class SessionFilter implements Filter {
 					Set<String> samlresponce = cacheUtils.getSet(request.getParameter("payLoad"));
 					request.setAttribute("SAMLResponce", samlresponce);
 					chain.doFilter(request, response);
+					return;
 				}
 
 				/***
@@ -104,7 +106,7 @@ public class SessionFilter implements Filter {
 				 */
 				HttpSession ses = req.getSession(false);
 				if (ses != null) {
-					req.setAttribute("SessionRepository.class.getName();.CURRENT_SESSION", ses);
+					req.setAttribute("org.springframework.session.SessionRepository.CURRENT_SESSION", ses);
 				}
 
 				/**
@@ -126,7 +128,7 @@ public class SessionFilter implements Filter {
 				if (ses != null && dummy != null && req.getRequestURI().toLowerCase().endsWith(req.getContextPath() + "/")
 						&& req.getParameter("sphome") == null) {
 					String targetUrl = SSOEncryptor.decrypt(req.getParameter(encTargetUrl));
-					if (!req.getParameter("idp").equals((String) ses.getAttribute("saml_idp"))) {
+					if (!Objects.equals(req.getParameter("idp"), ses.getAttribute("saml_idp"))) {
 						dummy = "BLANK";
 					}
 
@@ -170,6 +172,9 @@ public class SessionFilter implements Filter {
 			}
 		} catch (Exception e) {
 			log.error("Error occurred (doFilter) ", e);
+			if (!res.isCommitted()) {
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -199,6 +204,7 @@ public class SessionFilter implements Filter {
 						: null;
 				if (target_url != null) {
 					res.sendRedirect(target_url);
+					return;
 				}
 			}
 

@@ -192,6 +192,9 @@ public class TenantReload {
 			MetadataUtil mdu = new MetadataUtil(parserPool, prop.getBoolean("metadataTrustCheck", false),
 					prop.getBoolean("metadataRequireSignature", false), metadata);
 
+			if (!typevalue.toLowerCase().startsWith("http://") && !typevalue.toLowerCase().startsWith("https://")) {
+				return "Not a valid IDP metadata";
+			}
 			DocumentBuilder dBuilder = parserPool.getBuilder();
 			Document doc = dBuilder.parse(typevalue);
 			doc.getDocumentElement().normalize();
@@ -242,7 +245,7 @@ public class TenantReload {
 				prop.setProperty(tenant + ".metaType", type);
 				prop.setProperty(tenant + ".httpURL", typevalue);
 			} else {
-				if(prop.getString("tenants").contains(tenant))
+				if(Arrays.asList(prop.getString("tenants").split(",")).contains(tenant))
 					tenant = tenant+new Date().getTime();
 				checkInsideBasePath(prop.getProperty("basePath"), tenant);
 				
@@ -266,6 +269,7 @@ public class TenantReload {
 				prop.addProperty(tenant + ".idpMetadata", tenant + ".xml");
 				prop.addProperty(tenant + ".metaType", type);
 				prop.addProperty(tenant + ".httpURL", typevalue);
+				prop.addProperty(tenant + ".idpEntity", idpEntity.trim());
 
 			}
 			prop.save();

@@ -51,7 +51,8 @@ public class TokenService {
 		if (sid != null) {
 			actual = cacheUtils.getValueFromMap(mapName, sid + "_" + "actual");
 			
-			// issue a fresh dummy token mapped back to the session id
+			// issue a fresh dummy token mapped back to the session id, in place of the passed one
+			cacheUtils.deleteKeyFromMap(mapName, token);
 			String dummy = UUID.randomUUID().toString();
 			cacheUtils.addMap(mapName, sid + "_dummy", dummy);
 			cacheUtils.addMap(mapName, dummy, sid);

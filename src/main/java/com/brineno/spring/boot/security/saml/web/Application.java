@@ -43,6 +43,7 @@ public class Application extends SpringBootServletInitializer {
 			}else {
 				workingPath = System.getProperty("user.dir");
 				workingPath = workingPath.endsWith(File.separator) ? workingPath : workingPath.concat(File.separator);
+				System.setProperty("SAML_HOME_PATH", workingPath);
 			}
 			log.info("SET SAML_HOME_PATH : "+System.getProperty("SAML_HOME_PATH"));
 		}else {

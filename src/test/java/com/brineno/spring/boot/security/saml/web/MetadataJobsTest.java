@@ -121,12 +121,12 @@ class MetadataJobsTest {
 		assertEquals(entity, config(STORED_CONFIG).getString("initech.idpEntity"));
 		listsIdp("initech", TestHome.IDP);
 
-		assertEquals("SUCCESS", fileUpload("initech", entity, false, metadata(TestHome.IDP)));
+		assertEquals("SUCCESS", fileUpload("initech", "http://other.example.org/idp, " + entity, false, metadata(TestHome.IDP)));
 		assertEquals(1, count(tenants(home), "initech"));
 		assertEquals(1, config(home).getList("initech.idpMetadata").size());
 		listsIdp("initech", TestHome.IDP);
 
-		assertEquals("SUCCESS", fileUpload("initech", entity, true, metadata(TestHome.IDP)));
+		assertEquals("SUCCESS", fileUpload("initech", "", true, metadata(TestHome.IDP)));
 		assertEquals(1, count(tenants(STORED_CONFIG), "initech_dsar"));
 		assertEquals("true", config(home).getString("initech_dsar.isdsarEnambled"));
 		listsIdp("initech_dsar", TestHome.IDP);
@@ -150,13 +150,18 @@ class MetadataJobsTest {
 		File home = new File(TestHome.HOME, "config/config.properties");
 		assertEquals(entity + "/metadata", config(STORED_CONFIG).getString("umbrella.httpURL"));
 		assertEquals("URL", config(home).getString("umbrella.metaType"));
+		assertEquals(entity + "/metadata", System.getProperty("umbrella.httpURL"));
 		listsIdp("umbrella", TestHome.IDP);
 		assertEquals("SUCCESS", urlUpload("umbrella", entity, entity + "/metadata"));
 		assertEquals(1, count(tenants(home), "umbrella"));
+		assertEquals(entity + "/metadata", System.getProperty("umbrella.httpURL"));
 
 		assertEquals("IDP's entityID mismatch between the entered and that in metadata. Please verify and try again.",
 				urlUpload("umbrella", "http://other.example.org/idp", entity + "/metadata"));
 		assertEquals("Metadata Download URL should not be empty or null", urlUpload("umbrella", entity, ""));
+		String localFile = new File(TestHome.HOME, "config/metadata/standin-idp.xml").toURI().toString();
+		assertEquals("Not a valid IDP metadata", urlUpload("umbrella", entity, localFile));
+		assertEquals("Not a valid IDP metadata", reload(post(ACME + "/saml/web/tenantreload/urlupload").param("typevalue", localFile), "umbrella", "URL", entity));
 	}
 
 	@Test

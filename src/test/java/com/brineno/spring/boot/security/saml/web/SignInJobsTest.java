@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSessionEvent;
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.saml.web.SSOEncryptor;
 import org.springframework.security.saml.web.SessionFilter;
@@ -106,6 +109,7 @@ class SignInJobsTest {
 			assertEquals(user + "@example.org", cache.getValueFromMap(MAP, session.getId() + "_additionalToken"));
 			assertEquals(TestHome.IDP.getEntityId(), session.getAttribute("saml_idp"));
 		}
+		assertEquals("/exterrosso/landing", login(ACME, "bob", null, "SPRING_SECURITY_SAVED_REQUEST", "x"));
 	}
 
 	@Test
@@ -136,6 +140,13 @@ class SignInJobsTest {
 				+ SSOEncryptor.encrypt("appURL") + "=" + SSOEncryptor.encrypt(TARGET)));
 		assertEquals(TARGET + "?SAMLResponse=BLANK", next(ACME + "/?idp=http://other.example.org/idp&"
 				+ SSOEncryptor.encrypt("appURL") + "=" + SSOEncryptor.encrypt(TARGET)));
+		assertEquals(TARGET + "?SAMLResponse=BLANK", next(ACME + "/?" + SSOEncryptor.encrypt("appURL") + "=" + SSOEncryptor.encrypt(TARGET)));
+		assertEquals(500, mvc.perform(get(ACME + "/?idp=" + TestHome.IDP.getEntityId()).session(session)).andReturn().getResponse().getStatus());
+		AtomicInteger chainCalls = new AtomicInteger();
+		MockHttpServletRequest withPayLoad = new MockHttpServletRequest("GET", "/exterrosso/saml/idpSelection");
+		withPayLoad.setParameter("payLoad", "x");
+		sessionFilter.doFilter(withPayLoad, new MockHttpServletResponse(), (request, response) -> chainCalls.incrementAndGet());
+		assertEquals(1, chainCalls.get());
 	}
 
 	@Test
@@ -149,6 +160,8 @@ class SignInJobsTest {
 		MvcResult page = mvc.perform(get(URI.create(errorPage.replace("acme.localhost", "acme.localhost:443")))).andReturn();
 		assertEquals("pages/error", page.getModelAndView().getViewName(), page.getResponse().getStatus() + page.getResponse().getErrorMessage());
 		assertEquals("Error validating SAML message", page.getModelAndView().getModel().get("exception").toString().replace("+", " "));
+		String elsewhere = mvc.perform(post("https://evil.example/exterrosso/saml/SSO").param("SAMLResponse", "x")).andReturn().getResponse().getRedirectedUrl();
+		assertFalse(elsewhere.startsWith("https://evil.example"), elsewhere);
 	}
 
 	@Test
@@ -193,6 +206,7 @@ class SignInJobsTest {
 		assertNotEquals(dummy, fresh);
 		assertEquals(session.getId(), cache.getValueFromMap(MAP, fresh));
 		assertEquals("BLANK", mvc.perform(post(ACME + "/saml/web/tokenservice/getToken").param("token", "unknown")).andReturn().getResponse().getContentAsString());
+		assertEquals("BLANK", mvc.perform(post(ACME + "/saml/web/tokenservice/getToken").param("token", dummy)).andReturn().getResponse().getContentAsString());
 	}
 
 	@Test

@@ -74,7 +74,9 @@ class StartJobsTest {
 
 	@Test
 	void idpDetailsForm() throws Exception {
-		mvc.perform(post(ACME + "/idpdetails").param("tenantId", "acme"))
+		mvc.perform(post(ACME + "/idpdetails").param("tenantId", "acme").param("targetURL", "https://app.example.org/home"))
+				.andExpect(jsonPath("$.redirect").value(containsString(
+						SSOEncryptor.encrypt("appURL") + "=" + SSOEncryptor.encrypt("https://app.example.org/home"))))
 				.andExpect(jsonPath("$.idpSelect['" + TestHome.IDP.getEntityId() + "']").value("Stand-in IdP"));
 	}
 

@@ -2,6 +2,8 @@ package com.brineno.spring.boot.security.saml.web.controllers;
 
 import com.dravozo.enviroinment.utils.EnviroinmentVariables;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -87,9 +89,9 @@ public class IDPController {
 					hiddenParam.put("KEY", str);
 					hiddenParam.put("VALUE", request.getParameter(str));
 					if ("".equals(params)) {
-						params = str.concat("=").concat(request.getParameter(str));
+						params = str.concat("=").concat(URLEncoder.encode(request.getParameter(str), StandardCharsets.UTF_8));
 					} else {
-						params = params.concat("&").concat(str).concat("=").concat(request.getParameter(str));
+						params = params.concat("&").concat(str).concat("=").concat(URLEncoder.encode(request.getParameter(str), StandardCharsets.UTF_8));
 					}
 					hidden.add(hiddenParam);
 				}

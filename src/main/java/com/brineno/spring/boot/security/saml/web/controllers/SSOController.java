@@ -2,6 +2,8 @@ package com.brineno.spring.boot.security.saml.web.controllers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -174,14 +176,13 @@ public class SSOController {
 					hiddenParam.put("KEY", str);
 					hiddenParam.put("VALUE", request.getParameter(str));
 					if ("".equals(params)) {
-						params = str.concat("=").concat(request.getParameter(str));
+						params = str.concat("=").concat(URLEncoder.encode(request.getParameter(str), StandardCharsets.UTF_8));
 					} else {
-						params = params.concat("&").concat(str).concat("=").concat(request.getParameter(str));
+						params = params.concat("&").concat(str).concat("=").concat(URLEncoder.encode(request.getParameter(str), StandardCharsets.UTF_8));
 					}
 					hidden.add(hiddenParam);
 				}
 			}
-			idpDiscoReturnURL = idpDiscoReturnURL.concat("?").concat(params);
 			Map<String, String> idpSelect = new LinkedHashMap<String, String>();
 			for (IDPEntity idp : idpDetails) {
 				idpSelect.put(idp.getEntityID(), idp.getDisplayName());
@@ -198,6 +199,7 @@ public class SSOController {
 					params = params.concat("&").concat(encAppURL).concat("=").concat(SSOEncryptor.encrypt(targetURL));
 				}
 			}
+			idpDiscoReturnURL = idpDiscoReturnURL.concat("?").concat(params);
 			obj.put("redirect", idpDiscoReturnURL);
 			obj.put("idps", idpDetails);
 			obj.put("idpSelect", idpSelect);
