@@ -4,7 +4,6 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.MultipleFileDownload;
@@ -36,9 +35,7 @@ public class AmazonUtils implements ICloudFileUtil {
         log.info("Entering into AWS init ");
         try {
             BasicAWSCredentials creds = new BasicAWSCredentials(EnviroinmentVariables.AWSConfig.AWS_ACCESS_KEY_ID, EnviroinmentVariables.AWSConfig.AWS_SECRET_ACCESS_KEY);
-            // The cast is needed because withRegion returns the generic client builder type, not
-            // AmazonS3ClientBuilder.
-            s3Client = ((AmazonS3ClientBuilder) AmazonS3Client.builder().withRegion(EnviroinmentVariables.AWSConfig.AWS_REGION)).withCredentials(new AWSStaticCredentialsProvider(creds)).build();
+            s3Client = AmazonS3Client.builder().withRegion(EnviroinmentVariables.AWSConfig.AWS_REGION).withCredentials(new AWSStaticCredentialsProvider(creds)).build();
             // The client is built before this check, so a missing bucket name still leaves
             // s3Client set. Later calls then skip init().
             if (EnviroinmentVariables.AWSConfig.AWS_BUCKET_NAME == null || "".equals(EnviroinmentVariables.AWSConfig.AWS_BUCKET_NAME)) {

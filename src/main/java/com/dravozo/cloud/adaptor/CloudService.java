@@ -30,9 +30,9 @@ public class CloudService {
 					if (cloud == null) {
 						//default Cloud type is AWS
 						if("GCP".equalsIgnoreCase(EnviroinmentVariables.CommonConfig.CLOUD_TYPE))
-							cloud = (new GoogleUtils());
+							cloud = new GoogleUtils();
 						else
-							cloud = (new AmazonUtils());
+							cloud = new AmazonUtils();
 					}
 				}
 			}

@@ -44,8 +44,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
     public void onAuthenticationFailure(HttpServletRequest request, HttpServletResponse response,
             AuthenticationException exception) throws IOException, ServletException {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        final Date currentDate = new Date();
-        final String currentTime = sdf.format(currentDate);
+        final String currentTime = sdf.format(new Date());
         String causedBy = "";
         try {
             if (exception != null && exception.getCause() != null) {
@@ -59,7 +58,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
         logger.error("errorCode " + errorCode + " causedBy: " + causedBy);
         response.setStatus(HttpStatus.UNAUTHORIZED.value());
         final Map<String, Object> data = new HashMap<>();
-        data.put(("timestamp"), currentTime);
+        data.put("timestamp", currentTime);
         data.put("exception", exception.getMessage());
         data.put("Causedby", causedBy);
         HttpSession session = request.getSession(false);
@@ -74,8 +73,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
         request.setAttribute("timestamp", currentTime);
         request.setAttribute("exception", exception.getMessage());
         request.setAttribute("causedby", causedBy);
-        String param = "";
-        param = param.concat("?").concat("timestamp=").concat(URLEncoder.encode(currentTime, "UTF-8")).concat("&")
+        String param = "?".concat("timestamp=").concat(URLEncoder.encode(currentTime, "UTF-8")).concat("&")
                 .concat("exception=").concat(URLEncoder.encode(exception.getMessage(), "UTF-8")).concat("&")
                 .concat("causedby=").concat(URLEncoder.encode(causedBy, "UTF-8"));
         logger.error("Exception occurred while processing :" + exception);
@@ -119,10 +117,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
                 .concat(EnviroinmentVariables.Config.PROVIDER_CONTEXT_PATH) : endPointURL.concat("/")
                 .concat(EnviroinmentVariables.Config.PROVIDER_CONTEXT_PATH);
         endPointURL = endPointURL.endsWith("/") ? endPointURL.concat("saml/errorPage") : endPointURL.concat("/saml/errorPage");
-        String targetUrl = endPointURL;
-        targetUrl = targetUrl.concat(param);
-        final RedirectStrategy strategy = getRedirectStrategy();
-        strategy.sendRedirect(request, response, targetUrl);
+        getRedirectStrategy().sendRedirect(request, response, endPointURL.concat(param));
 
     }
 

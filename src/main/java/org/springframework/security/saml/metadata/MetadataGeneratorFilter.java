@@ -62,7 +62,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
             chain.doFilter(request, response);
             return;
         }
-        processMetadataInitialization((HttpServletRequest) request);
+        processMetadataInitialization(req);
         chain.doFilter(request, response);
     }
 
@@ -71,8 +71,6 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
         if (request.getServerName() != null) {
             currentIDPName = request.getServerName();
         }
-        manager.getSPEntityNames();
-        manager.getIDPEntityNames();
         if ((request.getRequestURL() != null && request.getRequestURL().toString().contains("/manage")) ||
              request.getRequestURL().toString().contains("/health") ||
              request.getRequestURL().toString().contains("/img")) {
@@ -88,7 +86,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
                     if (generator.getEntityBaseURL() != null && (generator.getEntityBaseURL() == null || generator.getEntityBaseURL().equals(baseURL))) {
 
                         baseURL = generator.getEntityBaseURL();
-                        if (baseURL != null && baseURL.toString().contains(":443")) {
+                        if (baseURL != null && baseURL.contains(":443")) {
                             baseURL = baseURL.replace(":443", "");
                         }
                     } else {
@@ -109,7 +107,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
                         tenantDNS = request.getServerName() != null ? request.getServerName().replace(repaceString, "") : request.getServerName();
                         tenantDNS = tenantDNS.contains(".") ? tenantDNS.replace(".saml", "") : tenantDNS;
 
-                        if (("true").equalsIgnoreCase(EnviroinmentVariables.Config.IS_ONPERM) && EnviroinmentVariables.Config.TENANT_ID != null &&
+                        if ("true".equalsIgnoreCase(EnviroinmentVariables.Config.IS_ONPERM) && EnviroinmentVariables.Config.TENANT_ID != null &&
                             !"".equalsIgnoreCase(EnviroinmentVariables.Config.TENANT_ID)) {
                             tenantDNS = EnviroinmentVariables.Config.TENANT_ID;
                         }
@@ -185,7 +183,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
         StringBuilder sb = new StringBuilder();
         sb.append(request.getScheme()).append("://").append(request.getServerName());
         if (String.valueOf(EnviroinmentVariables.Config.PROVIDER_SERVER_PORT) != null && !"443".equals(String.valueOf(EnviroinmentVariables.Config.PROVIDER_SERVER_PORT))) {
-            sb.append(":").append(String.valueOf(EnviroinmentVariables.Config.PROVIDER_SERVER_PORT));
+            sb.append(":").append(EnviroinmentVariables.Config.PROVIDER_SERVER_PORT);
         }
         if ("".equals(request.getContextPath()) || "/".equals(request.getContextPath()) && !"/exterrosso".contains(request.getServerName())) {
             sb.append((request.getServerName() != null && !request.getServerName().endsWith("/")) ? "/exterrosso" : "exterrosso");

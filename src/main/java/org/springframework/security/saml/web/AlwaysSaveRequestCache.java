@@ -3,8 +3,6 @@ package org.springframework.security.saml.web;
 import com.dravozo.data.cache.RedisCacheFactory;
 
 import java.util.Collections;
-import java.util.Enumeration;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,17 +41,13 @@ public class AlwaysSaveRequestCache extends HttpSessionRequestCache {
 	@Override
 	public void saveRequest(HttpServletRequest request, HttpServletResponse response) {
 		if (requestMatcher.matches(request)) {
-			new DefaultSavedRequest(request, portResolver);
 			if (createSessionAllowed || request.getSession(false) != null) {
 				HttpSession session = request.getSession(false);
 
 				if (session == null) {
 					session = request.getSession(true);
-					session.getId();
 				}
-				Enumeration<String> enu = request.getParameterNames();
-				List<String> list = Collections.list(enu);
-				for (String s : list) {
+				for (String s : Collections.list(request.getParameterNames())) {
 					// the attributes that the security chain and the success handler keep are not taken from parameters
 					if (s.startsWith("SPRING_SECURITY_") || s.startsWith("_springSaml") || "all_saml_values".equals(s) || "saml_idp".equals(s)) {
 						continue;

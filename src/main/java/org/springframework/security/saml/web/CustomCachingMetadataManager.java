@@ -178,7 +178,7 @@ public class CustomCachingMetadataManager extends MetadataManager {
                                 + " Proceeding process for rest of the tenants");
                     }
                 }
-                System.setProperty("tenant_details", prop.getProperty("tenants").toString());
+                System.setProperty("tenant_details", prop.getProperty("tenants"));
             }
         } catch (Exception e) {
             logger.error("Error (CustomCachingMetadataManager) occurred while initializing Metadata ", e);

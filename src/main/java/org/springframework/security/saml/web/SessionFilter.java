@@ -13,7 +13,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.Objects;
-import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -95,8 +94,7 @@ public class SessionFilter implements Filter {
 				 */
 				if (cacheUtils != null && request.getParameter("payLoad") != null
 						&& !"".equals(request.getParameter("payLoad"))) {
-					Set<String> samlresponce = cacheUtils.getSet(request.getParameter("payLoad"));
-					request.setAttribute("SAMLResponce", samlresponce);
+					request.setAttribute("SAMLResponce", cacheUtils.getSet(request.getParameter("payLoad")));
 					chain.doFilter(request, response);
 					return;
 				}
@@ -113,14 +111,9 @@ public class SessionFilter implements Filter {
 				 * get the token information from the cache
 				 */
 
-				String dummy = null;
 				String mapName = "SERVICE_PROVIDER_TOKEN_MAP";
-				String additionalToken = null;
-				dummy = ses != null && cacheUtils.isRedisConnected()
+				String dummy = ses != null && cacheUtils.isRedisConnected()
 						? cacheUtils.getValueFromMap(mapName, ses.getId() + "_dummy")
-						: null;
-				additionalToken = ses != null && cacheUtils.isRedisConnected()
-						? cacheUtils.getValueFromMap(mapName, ses.getId() + "_additionalToken")
 						: null;
 				/***
 				 * check session is available or not
@@ -134,10 +127,6 @@ public class SessionFilter implements Filter {
 
 					targetUrl = targetUrl.contains("?") ? targetUrl + "&SAMLResponse=" + dummy
 							: targetUrl + "?SAMLResponse=" + dummy;
-
-					String repaceString = EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO
-							.startsWith(".") ? EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO
-							: ".".concat(EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO);
 
 					//set the identifier data to cookie
 					CustomSavedRequestAwareAuthenticationSuccessHandler customSaved = new CustomSavedRequestAwareAuthenticationSuccessHandler();
@@ -188,9 +177,7 @@ public class SessionFilter implements Filter {
 	public void forwardTo(HttpSession session, String dummy, HttpServletResponse res, HttpServletRequest request) {
 		try {
 			RequestCache requestCache = new AlwaysSaveRequestCache();
-			boolean idFromDSARPortal = false;
-
-			idFromDSARPortal = (session.getAttribute(fromDSAR) == null) ? false
+			boolean idFromDSARPortal = (session.getAttribute(fromDSAR) == null) ? false
 					: Boolean.parseBoolean(SSOEncryptor.decrypt(session.getAttribute(fromDSAR).toString()));
 			String targetUrl = "";
 
@@ -221,14 +208,12 @@ public class SessionFilter implements Filter {
 				payload.setUserName(SSOEncryptor.decrypt(dummy));
 				payload.setSecretKey(EnviroinmentVariables.Config.SAML_SECRET);
 				String payLoad = "";
-				Webhook wh;
 				/***
 				 * get the payLoad create from the PayLoad bean with user name and
 				 * EnviroinmentVariables.Config.SAML_SECRET
 				 */
 				try {
-					wh = new Webhook(payload);
-					payLoad = wh.generateSigHeader();
+					payLoad = new Webhook(payload).generateSigHeader();
 				} catch (InvalidKeyException e) {
 					log.error("InvalidKeyException (doFilter) ", e);
 				} catch (NoSuchAlgorithmException e) {
@@ -275,14 +260,14 @@ public class SessionFilter implements Filter {
 								XMLObject xmlValue = at.getAttributeValues().get(0);
 								if (xmlValue instanceof XSString) {
 									if(!key.equalsIgnoreCase(subjectIdentifier))
-										values.put(obj.getString(key).trim(), (((XSString) xmlValue).getValue()));
+										values.put(obj.getString(key).trim(), ((XSString) xmlValue).getValue());
 									
-									targetValues.put(key, (((XSString) xmlValue).getValue()));
+									targetValues.put(key, ((XSString) xmlValue).getValue());
 									
 								} else if (xmlValue instanceof XSAny) {
 									if(!key.equalsIgnoreCase(subjectIdentifier))
-										values.put(obj.getString(key).trim(), (((XSAny) xmlValue).getTextContent()));
-									targetValues.put(key, (((XSAny) xmlValue).getTextContent()));
+										values.put(obj.getString(key).trim(), ((XSAny) xmlValue).getTextContent());
+									targetValues.put(key, ((XSAny) xmlValue).getTextContent());
 								}
 							}
 					}
@@ -299,14 +284,6 @@ public class SessionFilter implements Filter {
 			
 			log.info("Redirect URL :" + targetUrl);
 			
-			String repaceString = EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO.startsWith(".")
-					? EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO
-					: ".".concat(EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO);
-			String requestURL = request.getRequestURL().toString();
-			String tenantID = new CustomSavedRequestAwareAuthenticationSuccessHandler().getTenantId(requestURL);
-
-			tenantID.concat((repaceString != null && !".".equals(repaceString)) ? repaceString : "");
-
 			res.sendRedirect(targetUrl);
 			requestCache.removeRequest(request, res);
 		} catch (Exception e) {

@@ -28,9 +28,7 @@ public class SessionListener implements HttpSessionListener {
 		try {
 			String mapName = "SERVICE_PROVIDER_TOKEN_MAP";
 			String dummy = null;
-			String sid = null;
-
-			sid = se.getSession().getId();
+			String sid = se.getSession().getId();
 			/**
 			 * intilize the redis cache
 			 */

@@ -74,7 +74,7 @@ public class TenantReload {
 				if (doc.getDocumentElement().getAttribute("entityID").isEmpty()) {
 					log.error(" Found Not a valid IDP metadata");
 					return "Not a valid IDP metadata";
-				} else if (!(doc.getDocumentElement().getAttribute("entityID")).equals(idpEntity.trim())) {
+				} else if (!doc.getDocumentElement().getAttribute("entityID").equals(idpEntity.trim())) {
 					log.error(
 							"Found IDP's entityID mismatch between the entered and that in metadata. Please verify and try again.");
 					return "IDP's entityID mismatch between the entered and that in metadata. Please verify and try again.";
@@ -200,7 +200,7 @@ public class TenantReload {
 			doc.getDocumentElement().normalize();
 			if (doc.getDocumentElement().getAttribute("entityID").isEmpty()) {
 				return "Not a valid IDP metadata";
-			} else if (!(doc.getDocumentElement().getAttribute("entityID")).equals(idpEntity.trim())) {
+			} else if (!doc.getDocumentElement().getAttribute("entityID").equals(idpEntity.trim())) {
 				return "IDP's entityID mismatch between the entered and that in metadata. Please verify and try again.";
 			}
 

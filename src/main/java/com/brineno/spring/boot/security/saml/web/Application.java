@@ -65,9 +65,7 @@ public class Application extends SpringBootServletInitializer {
 				is = new FileInputStream(new File(filePath));
 				config.load(is);
 				for(Map.Entry<Object, Object> e : config.entrySet()) {
-			      Object k = e.getKey();
-			      Object v = e.getValue();			      
-			      System.setProperty((String)k, (String)v);			      
+			      System.setProperty((String)e.getKey(), (String)e.getValue());
 			    }
 			}
 		}catch(Exception ex) {

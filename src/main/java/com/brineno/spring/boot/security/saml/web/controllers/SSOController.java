@@ -114,9 +114,7 @@ public class SSOController {
 		// Prefer the values stored in the session, otherwise fall back to the encrypted cookie
 		if (savedRedisSession != null && savedRedisSession.getAttribute("all_saml_values") != null
 				&& !"".equals(savedRedisSession.getAttribute("all_saml_values").toString())) {
-			savedRedisSession.getMaxInactiveInterval();
 			LOG.info(" savedRedisSession id: " + savedRedisSession.getId() + " savedRedisSession creation time: " + savedRedisSession.getCreationTime() +" get max interval "+savedRedisSession.getMaxInactiveInterval());
-			savedRedisSession.getMaxInactiveInterval();
 			model.addAttribute("username",
 					savedRedisSession != null ? savedRedisSession.getAttribute("all_saml_values") : "");
 		}else {
