@@ -80,9 +80,9 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
         final String tenantId = getTenantID(request);
         final String errorDirPath = CommonConstant.CONFIG_PATH.endsWith(File.separator) ? CommonConstant.CONFIG_PATH
                 .concat("error_logs/") : CommonConstant.CONFIG_PATH.concat(File.separator).concat("error_logs/");
-        final String errorFiles = errorDirPath.concat(tenantId).concat("_").concat(errorCode).concat(".log");
-        final File errorFile = new File(errorFiles);
-        logger.info("errorFile location: " + errorFiles);
+        final String errorFilePath = errorDirPath.concat(tenantId).concat("_").concat(errorCode).concat(".log");
+        final File errorFile = new File(errorFilePath);
+        logger.info("errorFile location: " + errorFilePath);
         final String errorDirCanonical = new File(errorDirPath).getCanonicalPath();
         if (errorFile.getCanonicalPath().startsWith(errorDirCanonical + File.separator)) {
             if (!errorFile.getParentFile().exists()) {
@@ -107,7 +107,7 @@ public class CustomAuthenticationFailureHandler extends SimpleUrlAuthenticationF
             }
             printWriter.close();
         } else {
-            logger.error("errorFile location outside of error log directory: " + errorFiles);
+            logger.error("errorFile location outside of error log directory: " + errorFilePath);
         }
 
         final String domain = EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO.startsWith(".") ? EnviroinmentVariables.Config.DRAVOZO_CERT_ISSUED_TO

@@ -67,16 +67,16 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
     }
 
     protected void processMetadataInitialization(HttpServletRequest request) throws ServletException {
-        String currentIDPName = "";
+        String currentServerName = "";
         if (request.getServerName() != null) {
-            currentIDPName = request.getServerName();
+            currentServerName = request.getServerName();
         }
         if ((request.getRequestURL() != null && request.getRequestURL().toString().contains("/manage")) ||
              request.getRequestURL().toString().contains("/health") ||
              request.getRequestURL().toString().contains("/img")) {
             log.info("Health check donothing :" + request.getRequestURL());
         } else if (manager.getHostedSPName() == null || 
-                   (currentIDPName != null && !currentIDPName.equalsIgnoreCase(manager.getHostedSPName().replace(EnviroinmentVariables.Config.PROTOCAL.concat("://"), "").replace(EnviroinmentVariables.Config.PROVIDER_CONTEXT_PATH, "")))) {
+                   (currentServerName != null && !currentServerName.equalsIgnoreCase(manager.getHostedSPName().replace(EnviroinmentVariables.Config.PROTOCAL.concat("://"), "").replace(EnviroinmentVariables.Config.PROVIDER_CONTEXT_PATH, "")))) {
             synchronized (MetadataManager.class) {
                 try {
                     log.info("No default metadata configured, generating with default values, please pre-configure metadata for production use ");
@@ -141,7 +141,7 @@ public class MetadataGeneratorFilter extends GenericFilterBean {
                     manager.addMetadataProvider(metadataProvider);
                     manager.setHostedSPName(descriptor.getEntityID());
                     log.info("Manager add providers ");
-                    if (!manager.getSPEntityNames().contains(EnviroinmentVariables.Config.PROTOCAL.concat("://").concat(currentIDPName).concat(EnviroinmentVariables.Config.PROVIDER_CONTEXT_PATH))) {
+                    if (!manager.getSPEntityNames().contains(EnviroinmentVariables.Config.PROTOCAL.concat("://").concat(currentServerName).concat(EnviroinmentVariables.Config.PROVIDER_CONTEXT_PATH))) {
                         log.info("refreshMetadata called from MetadatGeneratorFilter ");
                         manager.refreshMetadata();
                     }

@@ -47,16 +47,16 @@ public class AlwaysSaveRequestCache extends HttpSessionRequestCache {
 				if (session == null) {
 					session = request.getSession(true);
 				}
-				for (String s : Collections.list(request.getParameterNames())) {
+				for (String paramName : Collections.list(request.getParameterNames())) {
 					// the attributes that the security chain and the success handler keep are not taken from parameters
-					if (s.startsWith("SPRING_SECURITY_") || s.startsWith("_springSaml") || "all_saml_values".equals(s) || "saml_idp".equals(s)) {
+					if (paramName.startsWith("SPRING_SECURITY_") || paramName.startsWith("_springSaml") || "all_saml_values".equals(paramName) || "saml_idp".equals(paramName)) {
 						continue;
 					}
-					String s1 = request.getParameter(s);
-					logger.info("Session storage details Param Key : " + s);
-					session.setAttribute(s, s1);
+					String paramValue = request.getParameter(paramName);
+					logger.info("Session storage details Param Key : " + paramName);
+					session.setAttribute(paramName, paramValue);
 					CustomSavedRequestAwareAuthenticationSuccessHandler csr = new CustomSavedRequestAwareAuthenticationSuccessHandler();
-					csr.setCookieDetails(request, response, s, s1);
+					csr.setCookieDetails(request, response, paramName, paramValue);
 				}
 			}
 		} else {
